@@ -45,6 +45,20 @@ public class AgentHost {
         return process;
     }
 
+    /** Runs SelfAgentMain.main on a thread with its own looper; returns once main has posted its first hand-off. */
+    static Looper startMain(String pkg, String authority) throws InterruptedException {
+        AtomicReference<Looper> looper = new AtomicReference<>();
+        new Thread(() -> {
+            Looper.prepare();
+            looper.set(Looper.myLooper());
+            SelfAgentMain.main(new String[] {pkg, authority});
+        }, "agent-main").start();
+        while (looper.get() == null || shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10);
+        }
+        return looper.get();
+    }
+
     @Test
     public void run() throws Exception {
         String pkg = System.getProperty("agent.package", "com.example.app");
@@ -54,19 +68,10 @@ public class AgentHost {
         Process oldAgent = new ProcessBuilder("sh", "-c", "sleep 600; :", "app_process", "/",
                 SelfAgentMain.class.getName(), pkg, authority).start();
         Process appProcess = null;
-        AtomicReference<Looper> agentLooper = new AtomicReference<>();
-        Thread agentMain = new Thread(() -> {
-            Looper.prepare();
-            agentLooper.set(Looper.myLooper());
-            SelfAgentMain.main(new String[] {pkg, authority});
-        }, "agent-main");
+        Looper agentLooper = null;
         try {
             // J1: the hand-off
-            agentMain.start();
-            // main posts its first hand-off once older agents are ended
-            while (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(10);
-            }
+            agentLooper = startMain(pkg, authority);
             idle(0);
             say("older agent (pid " + oldAgent.pid() + ") ended: " + ShadowProcess.wasKilled((int) oldAgent.pid()));
             say("no process named " + pkg + ": agents received " + app.agents.size());
@@ -94,8 +99,8 @@ public class AgentHost {
             say("broken task service: " + client.getFocusedPackage() + ", again: " + client.getFocusedPackage());
             FakeDevice.taskServiceFails = false;
         } finally {
-            if (agentLooper.get() != null) {
-                agentLooper.get().quitSafely();
+            if (agentLooper != null) {
+                agentLooper.quitSafely();
             }
             oldAgent.destroy();
             if (appProcess != null) {
