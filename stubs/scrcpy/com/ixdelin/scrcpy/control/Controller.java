@@ -20,6 +20,7 @@ import com.ixdelin.scrcpy.video.ScreenCapture;
 import com.ixdelin.scrcpy.wrappers.ClipboardManager;
 import com.ixdelin.scrcpy.wrappers.ServiceManager;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +80,8 @@ public final class Controller {
                 while (!stopped) {
                     handle(channel.recv());
                 }
+            } catch (EOFException e) {
+                // the client closed the channel
             } catch (IOException | RuntimeException e) {
                 if (!stopped) {
                     cause = e;
@@ -271,6 +274,7 @@ public final class Controller {
         }
         if (msg.sequence != ControlMessage.SEQUENCE_INVALID) {
             send(DeviceMessage.createAckClipboard(msg.sequence));
+            Ln.d("Clipboard ack " + msg.sequence + " sent");
         }
     }
 }

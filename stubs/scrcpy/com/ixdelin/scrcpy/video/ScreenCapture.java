@@ -5,13 +5,13 @@
  */
 package com.ixdelin.scrcpy.video;
 
-import android.graphics.Point;
 import android.hardware.display.DisplayManager;
+import android.hardware.display.DisplayManagerGlobal;
 import android.hardware.display.VirtualDisplay;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.DisplayInfo;
 import android.view.Surface;
 
 import com.ixdelin.scrcpy.FakeContext;
@@ -33,12 +33,14 @@ public final class ScreenCapture implements DisplayManager.DisplayListener {
     private HandlerThread displayThread;
     private volatile Size displaySize;
     private volatile Size videoSize;
+    private int densityDpi;
     private VirtualDisplay virtualDisplay;
     private volatile boolean closed;
 
     /** clipAuto: whether device clipboard changes go to the client by themselves; handed to the controller. */
     public ScreenCapture(Controller controller, Options options, boolean clipAuto) {
-        displayManager = FakeContext.get().getSystemService(DisplayManager.class);
+        // its own manager over the current DisplayManagerGlobal, not one cached with a context
+        displayManager = new DisplayManager(FakeContext.get());
         controller.setClipAuto(clipAuto);
     }
 
@@ -54,14 +56,13 @@ public final class ScreenCapture implements DisplayManager.DisplayListener {
         if (constraints.getCrop() != null) {
             throw new ConfigurationException("Crop is not supported");
         }
-        Display display = displayManager.getDisplay(DISPLAY_ID);
-        if (display == null) {
+        DisplayInfo info = DisplayManagerGlobal.getInstance().getDisplayInfo(DISPLAY_ID);
+        if (info == null) {
             throw new ConfigurationException("No display " + DISPLAY_ID);
         }
-        Point real = new Point();
-        display.getRealSize(real);
-        displaySize = new Size(real.x, real.y);
-        videoSize = constraints.computeVideoSize(real.x, real.y);
+        densityDpi = info.logicalDensityDpi;
+        displaySize = new Size(info.logicalWidth, info.logicalHeight);
+        videoSize = constraints.computeVideoSize(info.logicalWidth, info.logicalHeight);
     }
 
     public Size getSize() {
@@ -73,12 +74,10 @@ public final class ScreenCapture implements DisplayManager.DisplayListener {
     }
 
     public void start(Surface surface) throws IOException {
-        DisplayMetrics metrics = new DisplayMetrics();
-        displayManager.getDisplay(DISPLAY_ID).getRealMetrics(metrics);
         int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR;
         try {
             virtualDisplay = displayManager.createVirtualDisplay("scrcpy", videoSize.getWidth(),
-                    videoSize.getHeight(), metrics.densityDpi, surface, flags);
+                    videoSize.getHeight(), densityDpi, surface, flags);
         } catch (RuntimeException e) {
             throw new IOException("Could not create the virtual display", e);
         }
@@ -124,11 +123,11 @@ public final class ScreenCapture implements DisplayManager.DisplayListener {
         if (displayId != DISPLAY_ID) {
             return;
         }
-        Display display = displayManager.getDisplay(DISPLAY_ID);
-        Point real = new Point();
-        display.getRealSize(real);
+        // the display's own info (a Display object may report its context's configuration)
+        DisplayInfo info = DisplayManagerGlobal.getInstance().getDisplayInfo(DISPLAY_ID);
         Size size = displaySize;
-        if (size == null || size.getWidth() != real.x || size.getHeight() != real.y) {
+        if (info != null && (size == null || size.getWidth() != info.logicalWidth
+                || size.getHeight() != info.logicalHeight)) {
             control.reset(0);
         }
     }
