@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.util.concurrent.TimeUnit;
+
 /** J1: the agent hands its binder to the app, and again when the owner dies. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -45,6 +47,16 @@ public class SelfAgentMainTest {
                 appProcess.destroy();
             }
         }
+    }
+
+    @Test
+    public void tooFewArgumentsPrintUsageAndExit2() throws Exception {
+        Process agent = AppProcess.builder(SelfAgentMain.class.getName(), "com.example.app")
+                .redirectError(ProcessBuilder.Redirect.PIPE).start();
+        String stderr = new String(agent.getErrorStream().readAllBytes());
+        assertTrue(agent.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(2, agent.exitValue());
+        assertTrue(stderr, stderr.contains("usage: SelfAgentMain <package> <authority>"));
     }
 
     @Test
