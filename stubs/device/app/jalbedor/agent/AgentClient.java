@@ -28,7 +28,8 @@ public final class AgentClient {
             data.writeInt(0);
         } else {
             data.writeInt(1);
-            value.writeToParcel(data, 0);
+            // a file descriptor is closed as written, the parcel keeping its own (Robolectric hands it on only then)
+            value.writeToParcel(data, value instanceof ParcelFileDescriptor ? Parcelable.PARCELABLE_WRITE_RETURN_VALUE : 0);
         }
     }
 
@@ -85,7 +86,7 @@ public final class AgentClient {
         callVoid(AgentService.TRANSACTION_closeSession, data -> { });
     }
 
-    /** Hands out a copy of out, as an app's parcel would; the app then closes its own. */
+    /** Hands out out; the app's own copy is closed once written into the call. */
     public void startAudio(ParcelFileDescriptor out, int mode) throws RemoteException {
         callVoid(AgentService.TRANSACTION_startAudio, data -> {
             writeTyped(data, out);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -22,6 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = {SoundDevice.Audio.class, SoundDevice.Track.class, SoundDevice.Telecom.class})
 public class AgentHost {
 
     /** SelfAgentMain's delay between hand-off tries. */
@@ -93,6 +95,9 @@ public class AgentHost {
             FakeDevice.taskServiceFails = true;
             say("broken task service: " + client.getFocusedPackage() + ", again: " + client.getFocusedPackage());
             FakeDevice.taskServiceFails = false;
+
+            SoundRun.run(client);
+            PhoneRun.run(client);
         } finally {
             if (agentLooper.get() != null) {
                 agentLooper.get().quitSafely();

@@ -27,7 +27,8 @@ public final class FakeContext extends ContextWrapper {
     }
 
     public static synchronized FakeContext get() {
-        if (instance == null) {
+        // a new system context (under the host, each test's) gets a new FakeContext
+        if (instance == null || instance.getBaseContext() != systemContext()) {
             instance = new FakeContext();
         }
         return instance;
