@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(shadows = {DeviceShadows.InputRecord.class, DeviceShadows.DisplayPowerRecord.class,
-        DeviceShadows.RealPipe.class})
+        DeviceShadows.RealPipe.class, SoundDevice.Audio.class, SoundDevice.Track.class, SoundDevice.Telecom.class})
 public class AgentHost {
 
     /** SelfAgentMain's delay between hand-off tries. */
@@ -104,6 +104,9 @@ public class AgentHost {
 
             // J2: a screen session
             SessionRun.run(client);
+            // J3, J4: device sound, phone-call sound
+            SoundRun.run(client);
+            PhoneRun.run(client);
         } finally {
             if (agentLooper != null) {
                 agentLooper.quitSafely();
