@@ -104,6 +104,18 @@ public class ServerHost {
         }
     }
 
+    /** The IME target app's receiver for app.jalbedor.ime.COMMAND: the intents it gets. */
+    static BlockingQueue<Intent> receiveImeCommands() {
+        BlockingQueue<Intent> received = new LinkedBlockingQueue<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(ImeBridge.ACTION), Context.RECEIVER_EXPORTED);
+        return received;
+    }
+
     @Test
     public void run() throws Exception {
         String[] args = System.getProperty("server.args",
@@ -113,13 +125,7 @@ public class ServerHost {
         int scid = Integer.parseUnsignedInt(value(args, "scid"), 16);
         String name = ExtensionServer.socketName(scid);
         FakeDevice.boot();
-        BlockingQueue<Intent> received = new LinkedBlockingQueue<>();
-        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter(ImeBridge.ACTION), Context.RECEIVER_EXPORTED);
+        BlockingQueue<Intent> received = receiveImeCommands();
 
         say("Server.main " + String.join(" ", args));
         serve(args);

@@ -8,17 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.ixdelin.scrcpy.Options;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLog;
@@ -28,7 +24,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +34,7 @@ public class ExtensionChannelTest {
     @Test
     public void serverMainAuthenticatesAnswersPingAndForwardsIme() throws Exception {
         FakeDevice.boot();
-        BlockingQueue<Intent> received = new LinkedBlockingQueue<>();
-        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter(ImeBridge.ACTION), Context.RECEIVER_EXPORTED);
+        BlockingQueue<Intent> received = ServerHost.receiveImeCommands();
         ServerHost.serve("4.1", "scid=c0ffee", "neul_ext=true", "neul_token=secret");
         String name = ExtensionServer.socketName(0xc0ffee);
         while (!java.nio.file.Files.exists(ShadowLocalSocketImpl.dir().resolve(name))) {
