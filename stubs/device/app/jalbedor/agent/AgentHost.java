@@ -2,6 +2,7 @@
  * Host run for the agent (J1–J5): boots the device stand-in, installs the app's provider, runs
  * SelfAgentMain.main as app_process would, then, as the app, calls AgentService and prints what
  * comes back. Start: mvn -B -q test -Dtest=AgentHost [-Dagent.package=…] [-Dagent.authority=…]
+ * [-Dagent.taskService=false: no activity_task service]
  */
 package app.jalbedor.agent;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -67,6 +69,9 @@ public class AgentHost {
         String pkg = System.getProperty("agent.package", "com.example.app");
         String authority = System.getProperty("agent.authority", pkg + ".agent");
         FakeDevice.boot();
+        if (!Boolean.parseBoolean(System.getProperty("agent.taskService", "true"))) {
+            ShadowServiceManager.setServiceAvailability("activity_task", false);
+        }
         AppProvider app = FakeDevice.installApp(authority);
         Process oldAgent = new ProcessBuilder("sh", "-c", "sleep 600; :", "app_process", "/",
                 SelfAgentMain.class.getName(), pkg, authority).start();
