@@ -39,8 +39,7 @@ public final class ScreenCapture implements DisplayManager.DisplayListener {
 
     /** clipAuto: whether device clipboard changes go to the client by themselves; handed to the controller. */
     public ScreenCapture(Controller controller, Options options, boolean clipAuto) {
-        // its own manager over the current DisplayManagerGlobal, not one cached with a context
-        displayManager = new DisplayManager(FakeContext.get());
+        displayManager = FakeContext.get().getSystemService(DisplayManager.class);
         controller.setClipAuto(clipAuto);
     }
 
