@@ -20,6 +20,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -39,6 +40,12 @@ public class AgentHost {
     /** Runs the main looper for the agent's posted work, moving the clock by ms. */
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A real process whose cmdline is an agent's for pkg, as launchCommand starts one. */
+    static Process startOlderAgent(String pkg, String authority) throws IOException {
+        return new ProcessBuilder("sh", "-c", "sleep 600; :", "app_process", "/",
+                SelfAgentMain.class.getName(), pkg, authority).start();
     }
 
     /** A real process whose first cmdline entry is name. */
@@ -73,8 +80,7 @@ public class AgentHost {
             ShadowServiceManager.setServiceAvailability("activity_task", false);
         }
         AppProvider app = FakeDevice.installApp(authority);
-        Process oldAgent = new ProcessBuilder("sh", "-c", "sleep 600; :", "app_process", "/",
-                SelfAgentMain.class.getName(), pkg, authority).start();
+        Process oldAgent = startOlderAgent(pkg, authority);
         Process appProcess = null;
         Looper agentLooper = null;
         try {

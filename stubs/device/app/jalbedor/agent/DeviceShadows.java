@@ -54,8 +54,8 @@ public final class DeviceShadows {
 
     @Implements(ParcelFileDescriptor.class)
     public static class RealPipe extends ShadowParcelFileDescriptor {
-        @Implementation
-        protected static ParcelFileDescriptor[] createPipe() throws IOException {
+        /** A new named pipe in the test's temp folder. */
+        static File fifo() throws IOException {
             File fifo = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("fifo").toFile(),
                     UUID.randomUUID().toString());
             try {
@@ -66,6 +66,12 @@ public final class DeviceShadows {
                 throw new IOException(e);
             }
             fifo.deleteOnExit();
+            return fifo;
+        }
+
+        @Implementation
+        protected static ParcelFileDescriptor[] createPipe() throws IOException {
+            File fifo = fifo();
             // the write end first: opened read-write (as Robolectric opens it) it waits for no reader
             ParcelFileDescriptor write = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE);
             ParcelFileDescriptor read = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY);

@@ -208,11 +208,7 @@ public final class SoundDevice {
 
         /** agentWrites: the agent writes (sound, downlink) and the app reads in; else the app writes out. */
         public Pipe(boolean agentWrites) throws Exception {
-            File fifo = File.createTempFile("pipe", null);
-            fifo.delete();
-            if (new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor() != 0) {
-                throw new IOException("mkfifo failed");
-            }
+            File fifo = DeviceShadows.RealPipe.fifo();
             if (agentWrites) {
                 agentEnd = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE);
                 in = new DataInputStream(new FileInputStream(fifo));

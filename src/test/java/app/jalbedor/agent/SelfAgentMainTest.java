@@ -26,8 +26,7 @@ public class SelfAgentMainTest {
         String pkg = "com.example.handoff";
         FakeDevice.boot();
         AppProvider app = FakeDevice.installApp(pkg + ".agent");
-        Process oldAgent = new ProcessBuilder("sh", "-c", "sleep 60; :", "app_process", "/",
-                SelfAgentMain.class.getName(), pkg, pkg + ".agent").start();
+        Process oldAgent = AgentHost.startOlderAgent(pkg, pkg + ".agent");
         Process appProcess = null;
         Looper looper = AgentHost.startMain(pkg, pkg + ".agent");
         try {
