@@ -10,12 +10,7 @@ import com.ixdelin.scrcpy.audio.AudioSource;
 public final class Options {
 
     private int scid = -1;
-    private boolean video = true;
-    private boolean audio = true;
-    private boolean control = true;
-    private boolean powerOn = true;
     private boolean clipboardAutosync = true;
-    private boolean cleanup = true;
     private AudioCodec audioCodec = AudioCodec.OPUS;
     private int audioBitRate = 128000;
     private AudioSource audioSource = AudioSource.OUTPUT;
@@ -35,30 +30,12 @@ public final class Options {
             }
             String key = arg.substring(0, eq);
             String value = arg.substring(eq + 1);
-            if (key.startsWith("neul_")) {
-                continue;
-            }
             switch (key) {
                 case "scid":
                     options.scid = Integer.parseUnsignedInt(value, 16);
                     break;
-                case "video":
-                    options.video = Boolean.parseBoolean(value);
-                    break;
-                case "audio":
-                    options.audio = Boolean.parseBoolean(value);
-                    break;
-                case "control":
-                    options.control = Boolean.parseBoolean(value);
-                    break;
-                case "power_on":
-                    options.powerOn = Boolean.parseBoolean(value);
-                    break;
                 case "clipboard_autosync":
                     options.clipboardAutosync = Boolean.parseBoolean(value);
-                    break;
-                case "cleanup":
-                    options.cleanup = Boolean.parseBoolean(value);
                     break;
                 case "audio_codec":
                     options.audioCodec = AudioCodec.findByName(value);
@@ -72,9 +49,9 @@ public final class Options {
                 case "audio_dup":
                     options.audioDup = Boolean.parseBoolean(value);
                     break;
-                case "log_level":
-                    break;
                 default:
+                    // neul_ keys are NeulAgent's; the others this stand-in does not act on (video,
+                    // audio, control, power_on, cleanup, log_level, …) are accepted and left alone
                     if (key.startsWith("list_")) {
                         options.list |= Boolean.parseBoolean(value);
                     }
@@ -88,28 +65,8 @@ public final class Options {
         return scid;
     }
 
-    public boolean getVideo() {
-        return video;
-    }
-
-    public boolean getAudio() {
-        return audio;
-    }
-
-    public boolean getControl() {
-        return control;
-    }
-
-    public boolean getPowerOn() {
-        return powerOn;
-    }
-
     public boolean getClipboardAutosync() {
         return clipboardAutosync;
-    }
-
-    public boolean getCleanup() {
-        return cleanup;
     }
 
     public AudioCodec getAudioCodec() {
