@@ -100,6 +100,7 @@ public class AgentHost {
             IBinder second = app.agents.poll();
             say("second hand-off: agent received, interface "
                     + (second == null ? null : second.getInterfaceDescriptor()));
+            say("provider references still held after both hand-offs: " + FakeDevice.externalReferences);
             AgentClient client = new AgentClient(second);
 
             // J5: the focused app

@@ -40,6 +40,9 @@ public final class FakeDevice {
     private FakeDevice() {
     }
 
+    /** External provider references taken and not yet released. */
+    public static volatile int externalReferences;
+
     /** What the fake activity manager answers; its methods mirror IActivityManager's. */
     public static final class ActivityService {
         public ContentProviderHolder getContentProviderExternal(String name, int userId, IBinder token, String tag) {
@@ -47,9 +50,14 @@ public final class FakeDevice {
             if (provider == null) {
                 return null;
             }
+            externalReferences++;
             ContentProviderHolder holder = new ContentProviderHolder(null);
             holder.provider = provider.getIContentProvider();
             return holder;
+        }
+
+        public void removeContentProviderExternalAsUser(String name, IBinder token, int userId) {
+            externalReferences--;
         }
     }
 

@@ -216,13 +216,20 @@ final class AgentPhoneCall {
             track.play();
             // 1920 bytes hold 960 16-bit mono samples, which is 20 ms at 48 kHz.
             byte[] buffer = new byte[1920];
+            int n = 0;
             while (!stopped) {
-                int n = in.read(buffer);
+                // An odd count ends inside a sample, so its last byte leads the next read.
+                int kept = n & 1;
+                if (kept == 1) {
+                    buffer[0] = buffer[n - 1];
+                }
+                n = in.read(buffer, kept, buffer.length - kept);
                 if (n < 0) {
                     break;
                 }
+                n += kept;
                 // Skipped chunks are simply dropped, so playback resumes with fresh data once
-                // otherRecording clears. For the write below, a 1919-byte read writes 1918 bytes.
+                // otherRecording clears. For the write below, 1919 bytes write 1918 bytes.
                 if (otherRecording || n == 0) {
                     continue;
                 }

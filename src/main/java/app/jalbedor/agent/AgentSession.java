@@ -354,6 +354,8 @@ final class AgentSession {
             Thread.currentThread().interrupt();
             throw new IOException(e);
         } catch (TimeoutException e) {
+            // A task that has not started yet must not run later with nobody to take its result.
+            task.cancel(false);
             throw new IOException("메인 스레드가 응답하지 않습니다", e);
         }
     }

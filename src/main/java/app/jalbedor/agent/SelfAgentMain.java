@@ -135,7 +135,13 @@ public final class SelfAgentMain {
             }
             Bundle extra = new Bundle();
             extra.putBinder(EXTRA_AGENT, service);
-            Bundle reply = call(provider, authority, METHOD, extra);
+            Bundle reply;
+            try {
+                reply = call(provider, authority, METHOD, extra);
+            } finally {
+                // The provider is needed for this one call, so its external reference is released.
+                ServiceManager.getActivityManager().removeContentProviderExternal(authority, token);
+            }
             IBinder owner = reply == null ? null : reply.getBinder(EXTRA_OWNER);
             if (owner == null) {
                 throw new IllegalStateException("no owner binder in reply");

@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 
 /** J4: phone-call sound bridged over two pipes, and the call state pushed by the watcher. */
@@ -80,6 +81,16 @@ public class AgentPhoneCallTest {
             Thread.sleep(10);
         }
         assertArrayEquals(pcm, played.toByteArray());
+        // A read that ends inside a sample keeps its odd byte for the next one.
+        up.out.write(pcm, 0, 3);
+        while (played.size() < pcm.length + 2) {
+            Thread.sleep(10);
+        }
+        up.out.write(pcm, 3, pcm.length - 3);
+        while (played.size() < 2 * pcm.length) {
+            Thread.sleep(10);
+        }
+        assertArrayEquals(pcm, Arrays.copyOfRange(played.toByteArray(), pcm.length, 2 * pcm.length));
         ShadowAudioTrack.removeAudioDataListener(track);
         stopAndDrain(() -> {
             try {

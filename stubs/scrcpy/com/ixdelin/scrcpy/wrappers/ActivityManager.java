@@ -30,6 +30,11 @@ public final class ActivityManager {
         return holder == null ? null : holder.provider;
     }
 
+    /** Releases the reference that {@link #getContentProviderExternal} took with the same token. */
+    public void removeContentProviderExternal(String name, IBinder token) throws RemoteException {
+        manager.removeContentProviderExternalAsUser(name, token, USER_SYSTEM);
+    }
+
     public void sendBroadcast(Intent intent) {
         FakeContext.get().sendBroadcast(intent);
     }
