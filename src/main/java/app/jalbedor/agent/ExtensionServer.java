@@ -108,8 +108,8 @@ public final class ExtensionServer implements Runnable {
         // socket.
         if (!authenticate(client, in, out)) return;
 
-        // HELLO (type 128) carrying the agent version
-        ExtProtocol.writeFrame(out, 128,
+        // HELLO carrying the agent version
+        ExtProtocol.writeFrame(out, ExtProtocol.TYPE_HELLO,
                 ExtProtocol.helloPayload("0.3.4"));
 
         // Created per session, so a target set by one client never leaks into the next.
@@ -122,27 +122,26 @@ public final class ExtensionServer implements Runnable {
                 Ln.d("[neul] ext client disconnected");
                 return;
             }
-            // Despite its name this holds microseconds. It is taken right after the read, and a
-            // second `monotonicUs` call after parsing stamps the reply, so PONG reports both
-            // receive and send times.
-            long recvNanos = monotonicUs();
+            // Taken right after the read, and a second `monotonicUs` call after parsing stamps the
+            // reply, so PONG reports both receive and send times.
+            long recvMicros = monotonicUs();
             switch (frame.type) {
-                case 1: // PING -> PONG (129)
-                    ExtProtocol.writeFrame(out, 129,
+                case ExtProtocol.TYPE_PING: // PING -> PONG
+                    ExtProtocol.writeFrame(out, ExtProtocol.TYPE_PONG,
                             ExtProtocol.pongPayload(ExtProtocol.parsePing(frame.payload),
-                                    recvNanos, monotonicUs()));
+                                    recvMicros, monotonicUs()));
                     break;
-                case 16: // IME set target
+                case ExtProtocol.TYPE_IME_TARGET:
                     imeBridge.setTarget(ExtProtocol.utf8(frame.payload));
                     break;
-                case 17: // IME compose
-                    imeBridge.send("compose", ExtProtocol.utf8(frame.payload));
+                case ExtProtocol.TYPE_IME_COMPOSE:
+                    imeBridge.send(ImeBridge.OP_COMPOSE, ExtProtocol.utf8(frame.payload));
                     break;
-                case 18: // IME commit
-                    imeBridge.send("commit", ExtProtocol.utf8(frame.payload));
+                case ExtProtocol.TYPE_IME_COMMIT:
+                    imeBridge.send(ImeBridge.OP_COMMIT, ExtProtocol.utf8(frame.payload));
                     break;
-                case 19: // IME finish, no payload
-                    imeBridge.send("finish", null);
+                case ExtProtocol.TYPE_IME_FINISH: // no payload
+                    imeBridge.send(ImeBridge.OP_FINISH, null);
                     break;
                 default:
                     // Unknown types are ignored, never fatal.
@@ -155,7 +154,7 @@ public final class ExtensionServer implements Runnable {
     /**
      * Runs the AUTH exchange and reports whether the session may proceed. The socket read timeout
      * bounds the wait for the AUTH frame and is lifted once authentication succeeds. On failure an
-     * ERROR frame (type 130) is written; the caller closes the socket.
+     * ERROR frame is written; the caller closes the socket.
      */
     private boolean authenticate(LocalSocket client, DataInputStream in, DataOutputStream out) throws IOException {
         // The timeout covers only the wait for the first frame; expiry surfaces as an IOException
@@ -170,7 +169,7 @@ public final class ExtensionServer implements Runnable {
             try {
                 // This write may itself fail if the peer is already gone; that failure is
                 // swallowed so the result is still false.
-                ExtProtocol.writeFrame(out, 130, ExtProtocol.errorPayload("auth timeout"));
+                ExtProtocol.writeFrame(out, ExtProtocol.TYPE_ERROR, ExtProtocol.errorPayload("auth timeout"));
             } catch (IOException ignored) {
             }
             return false;
@@ -179,8 +178,8 @@ public final class ExtensionServer implements Runnable {
         if (frame == null) {
             return false;
         }
-        // AUTH frame (type 2) with a matching token
-        if (frame.type == 2 && ExtProtocol.verifyToken(token, frame.payload)) {
+        // AUTH frame with a matching token
+        if (frame.type == ExtProtocol.TYPE_AUTH && ExtProtocol.verifyToken(token, frame.payload)) {
             // Zero means no timeout, so session reads may block indefinitely between PING or IME
             // frames.
             client.setSoTimeout(0);
@@ -189,7 +188,7 @@ public final class ExtensionServer implements Runnable {
         Ln.w("[neul] ext auth failed");
         // Reached for a wrong frame type or a mismatched token; unlike the timeout path, a failing
         // write here propagates to `run`.
-        ExtProtocol.writeFrame(out, 130, ExtProtocol.errorPayload("auth failed"));
+        ExtProtocol.writeFrame(out, ExtProtocol.TYPE_ERROR, ExtProtocol.errorPayload("auth failed"));
         return false;
     }
 
