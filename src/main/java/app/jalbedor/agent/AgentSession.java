@@ -153,17 +153,16 @@ final class AgentSession {
         if (closed) {
             return; // 세션이 종료됐습니다. 컨트롤 스트림이 이미 닫혔습니다.
         }
-        // 10: SET_DISPLAY_POWER
-        if (message.length == 2 && message[0] == 10) {
+        if (message.length == 2 && message[0] == ControlMessage.TYPE_SET_DISPLAY_POWER) {
             // For example {10, 0} sets panelOff and {10, 1} clears it; the message is still
-            // forwarded below because type 10 is not intercepted.
+            // forwarded below because SET_DISPLAY_POWER is not intercepted.
             panelOff = message[1] == 0;
         }
-        // 9: SET_CLIPBOARD, 8: GET_CLIPBOARD
-        if (root && (message[0] == 9 || message[0] == 8)) {
-            // Type 9 is decoded with ControlMessageReader to get its text and paste flag; type 8
-            // skips this block and is dropped by the return below.
-            if (message[0] == 9 && rootClipboard != null) {
+        if (root && (message[0] == ControlMessage.TYPE_SET_CLIPBOARD
+                || message[0] == ControlMessage.TYPE_GET_CLIPBOARD)) {
+            // SET_CLIPBOARD is decoded with ControlMessageReader to get its text and paste flag;
+            // GET_CLIPBOARD skips this block and is dropped by the return below.
+            if (message[0] == ControlMessage.TYPE_SET_CLIPBOARD && rootClipboard != null) {
                 try {
                     ControlMessage clientClip = new ControlMessageReader(new ByteArrayInputStream(message)).read();
                     rootClipboard.set(clientClip.getText(), clientClip.getPaste());

@@ -6,6 +6,7 @@
  */
 package app.jalbedor.agent;
 
+import com.ixdelin.scrcpy.control.ControlMessage;
 import com.ixdelin.scrcpy.util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -35,7 +36,7 @@ public final class ControlMessages {
      */
     public static byte[] keycode(int action, int keyCode, int repeat, int metaState) {
         // 1 type byte + 1 action byte + three 4-byte ints = 14 bytes.
-        return build(0, w -> {
+        return build(ControlMessage.TYPE_INJECT_KEYCODE, w -> {
             w.writeByte(action);
             w.writeInt(keyCode);
             w.writeInt(repeat);
@@ -47,7 +48,7 @@ public final class ControlMessages {
      * TYPE_INJECT_TEXT (가변 크기, 최대 300바이트의 UTF-8).
      */
     public static byte[] text(String text) {
-        return build(1, w -> writeString(w, text, INJECT_TEXT_MAX_LENGTH));
+        return build(ControlMessage.TYPE_INJECT_TEXT, w -> writeString(w, text, INJECT_TEXT_MAX_LENGTH));
     }
 
     /**
@@ -59,7 +60,7 @@ public final class ControlMessages {
             int actionButton, int buttons) {
         // 1 type + 1 action + 8 pointer id + 12 position + 2 pressure + 4 action button + 4
         // buttons = 32 bytes.
-        return build(2, w -> {
+        return build(ControlMessage.TYPE_INJECT_TOUCH_EVENT, w -> {
             w.writeByte(action);
             w.writeLong(pointerId);
             writePosition(w, x, y, width, height);
@@ -76,7 +77,7 @@ public final class ControlMessages {
     public static byte[] scroll(int x, int y, int width, int height, float hScroll, float vScroll, int buttons) {
         // 1 type + 12 position + 2 + 2 + 4 buttons = 21 bytes; for example vScroll 8 becomes 0.5
         // and is written as 16384.
-        return build(3, w -> {
+        return build(ControlMessage.TYPE_INJECT_SCROLL_EVENT, w -> {
             writePosition(w, x, y, width, height);
             w.writeShort(floatToI16FixedPoint(hScroll / 16f));
             w.writeShort(floatToI16FixedPoint(vScroll / 16f));
@@ -90,7 +91,7 @@ public final class ControlMessages {
      * @param action KeyEvent.ACTION_DOWN/ACTION_UP
      */
     public static byte[] backOrScreenOn(int action) {
-        return build(4, w -> w.writeByte(action));
+        return build(ControlMessage.TYPE_BACK_OR_SCREEN_ON, w -> w.writeByte(action));
     }
 
     /** 본문 없이 타입 바이트만 있는 메시지. */
@@ -103,14 +104,14 @@ public final class ControlMessages {
      * TYPE_GET_CLIPBOARD (2 바이트).
      */
     public static byte[] getClipboard(int copyKey) {
-        return build(8, w -> w.writeByte(copyKey));
+        return build(ControlMessage.TYPE_GET_CLIPBOARD, w -> w.writeByte(copyKey));
     }
 
     /**
      * TYPE_SET_CLIPBOARD (가변 크기): sequence(u64), paste 플래그(u8), 문자열.
      */
     public static byte[] setClipboard(long sequence, String text, boolean paste) {
-        return build(9, w -> {
+        return build(ControlMessage.TYPE_SET_CLIPBOARD, w -> {
             w.writeLong(sequence);
             w.writeByte(paste ? 1 : 0);
             // Text is capped at 262130 bytes; the message is 1 type + 8 sequence + 1 flag + 4-byte
@@ -124,7 +125,7 @@ public final class ControlMessages {
      */
     public static byte[] setDisplayPower(boolean on) {
         // Written as one byte, 1 for on and 0 for off.
-        return build(10, w -> w.writeBoolean(on));
+        return build(ControlMessage.TYPE_SET_DISPLAY_POWER, w -> w.writeBoolean(on));
     }
 
     /** value∈[0,1]를 uint16 고정소수점으로 변환합니다. */

@@ -5,6 +5,8 @@
  */
 package app.jalbedor.agent;
 
+import com.ixdelin.scrcpy.control.DeviceMessage;
+
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -40,14 +42,14 @@ public final class DeviceMessageParser {
                 return;
             }
             switch (type) {
-                case 0: // clipboard
+                case DeviceMessage.TYPE_CLIPBOARD:
                     // Body is a 4-byte length followed by that many UTF-8 bytes.
                     int length = in.readInt();
                     byte[] buf = new byte[length];
                     in.readFully(buf);
                     listener.onClipboard(new String(buf, StandardCharsets.UTF_8));
                     break;
-                case 1: // clipboard ack
+                case DeviceMessage.TYPE_ACK_CLIPBOARD:
                     in.readLong();
                     break;
                 case 2: // UHID output
