@@ -34,9 +34,9 @@ public interface IAgentListener extends IInterface {
     void onStopped(String reason) throws RemoteException;
 
     /**
-     * Phone-call state push: {@code state} and whether the in-call screen is showing.
+     * Phone-call state push: {@code state} and whether another app is recording the call.
      */
-    void onPhoneCall(int state, boolean incallShowing) throws RemoteException;
+    void onPhoneCall(int state, boolean otherRecording) throws RemoteException;
 
     /**
      * No-op implementation; `asBinder` returns null, so it cannot be sent across processes.
@@ -55,7 +55,7 @@ public interface IAgentListener extends IInterface {
         }
 
         @Override
-        public void onPhoneCall(int state, boolean incallShowing) throws RemoteException {
+        public void onPhoneCall(int state, boolean otherRecording) throws RemoteException {
         }
 
         @Override
@@ -108,9 +108,9 @@ public interface IAgentListener extends IInterface {
             switch (code) {
                 case TRANSACTION_onVideoSize: {
                     // Read order must match the proxy's write order: width, then height.
-                    int int0 = data.readInt();
-                    int int1 = data.readInt();
-                    this.onVideoSize(int0, int1);
+                    int width = data.readInt();
+                    int height = data.readInt();
+                    this.onVideoSize(width, height);
                     // Pairs with `readException` in the proxy, which is blocked waiting for this
                     // reply.
                     reply.writeNoException();
@@ -118,14 +118,14 @@ public interface IAgentListener extends IInterface {
                 }
                 // The proxy sends this one-way with no reply parcel, so nothing is written back.
                 case TRANSACTION_onClipboard: {
-                    String arg0 = data.readString();
-                    this.onClipboard(arg0);
+                    String text = data.readString();
+                    this.onClipboard(text);
                     // No reply needed
                     return true;
                 }
                 case TRANSACTION_onStopped: {
-                    String arg0 = data.readString();
-                    this.onStopped(arg0);
+                    String reason = data.readString();
+                    this.onStopped(reason);
                     // No reply needed
                     return true;
                 }
@@ -133,8 +133,8 @@ public interface IAgentListener extends IInterface {
                     int state = data.readInt();
                     // The boolean travels as an int: the proxy writes 1 or 0, and any nonzero
                     // value reads as true.
-                    boolean incall = data.readInt() != 0;
-                    this.onPhoneCall(state, incall);
+                    boolean otherRecording = data.readInt() != 0;
+                    this.onPhoneCall(state, otherRecording);
                     // No reply needed
                     return true;
                 }
@@ -218,14 +218,14 @@ public interface IAgentListener extends IInterface {
             }
 
             @Override
-            public void onPhoneCall(int state, boolean incallShowing) throws RemoteException {
+            public void onPhoneCall(int state, boolean otherRecording) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
 
                     _data.writeInt(state);
                     // Encoded as 1 or 0 to match the stub's nonzero test.
-                    _data.writeInt(incallShowing ? 1 : 0);
+                    _data.writeInt(otherRecording ? 1 : 0);
                     mRemote.transact(Stub.TRANSACTION_onPhoneCall, _data, null, FLAG_ONEWAY);
                 } finally {
                     _data.recycle();

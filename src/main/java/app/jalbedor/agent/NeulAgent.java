@@ -12,7 +12,7 @@ import com.ixdelin.scrcpy.util.Ln;
 // 서버 인자 중 `neul_` 접두사 옵션만 골라 읽고, 켜져 있으면 확장 채널을 연다.
 public final class NeulAgent {
 
-    private static final String TOKEN_PREFIX = "neul_";
+    private static final String OPTION_PREFIX = "neul_";
 
     private NeulAgent() {
     }
@@ -26,7 +26,7 @@ public final class NeulAgent {
         // a repeated key keeps its last value.
         for (int i = 1; i < args.length; ++i) {
             String arg = args[i];
-            if (!arg.startsWith(TOKEN_PREFIX)) continue;
+            if (!arg.startsWith(OPTION_PREFIX)) continue;
             int eq = arg.indexOf('=');
             String key = eq == -1 ? arg : arg.substring(0, eq);
             String value = eq == -1 ? "" : arg.substring(eq + 1);
