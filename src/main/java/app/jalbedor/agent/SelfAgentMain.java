@@ -335,16 +335,16 @@ public final class SelfAgentMain {
         }
         String pkg = "com.android.shell";
         try {
-            Method m7 = cls.getMethod("call", String.class, String.class, String.class,
+            Method m6 = cls.getMethod("call", String.class, String.class, String.class,
                     String.class, String.class, Bundle.class);
-            return (Bundle) m7.invoke(provider, pkg, null, authority, method, null, extra);
+            return (Bundle) m6.invoke(provider, pkg, null, authority, method, null, extra);
         } catch (NoSuchMethodException ignored) {
             // fall through
         }
         try {
-            Method m6 = cls.getMethod("call", String.class, String.class, String.class,
+            Method m5 = cls.getMethod("call", String.class, String.class, String.class,
                     String.class, Bundle.class);
-            return (Bundle) m6.invoke(provider, pkg, authority, method, null, extra);
+            return (Bundle) m5.invoke(provider, pkg, authority, method, null, extra);
         } catch (NoSuchMethodException ignored) {
             // fall through
         }
