@@ -47,9 +47,6 @@ import java.nio.ByteOrder;
  */
 final class AgentPhoneCall {
 
-    /** AudioManager의 통화 넘기기 모드 값. */
-    private static final int MODE_CALL_REDIRECT = 5;
-
     /**
      * Poll period of the Watcher; with RECORDING_CHECK_EVERY at 3, other recorders are checked
      * about every 900 ms.
@@ -99,7 +96,7 @@ final class AgentPhoneCall {
      */
     private static TelecomManager telecom() {
         try {
-            return TelecomManager.class.getConstructor(Context.class).newInstance((Context) FakeContext.get());
+            return TelecomManager.class.getConstructor(Context.class).newInstance(FakeContext.get());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -293,11 +290,11 @@ final class AgentPhoneCall {
         }
         // Reading the mode first avoids a binder call on every 300 ms poll while the mode is
         // already set.
-        if (audioManager.getMode() == MODE_CALL_REDIRECT) {
+        if (audioManager.getMode() == AudioManager.MODE_CALL_REDIRECT) {
             return;
         }
         try {
-            setAudioMode(MODE_CALL_REDIRECT);
+            setAudioMode(AudioManager.MODE_CALL_REDIRECT);
         } catch (ReflectiveOperationException | RuntimeException e) {
             redirectAvailable = false;
             Ln.w("[neul] 통화 넘기기 모드 실패: " + e.getMessage());

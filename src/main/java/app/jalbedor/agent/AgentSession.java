@@ -86,7 +86,7 @@ final class AgentSession {
     private volatile boolean closed;
 
     private AgentSession(Surface surface, int maxSize, IAgentListener listener, String clipboardTag, boolean clipAuto) throws IOException {
-        this.root = android.os.Process.myUid() == 0;
+        this.root = android.os.Process.myUid() == android.os.Process.ROOT_UID;
         captureControl = new Signal();
         this.surface = surface;
         this.maxSize = maxSize;

@@ -50,7 +50,7 @@ public final class ClipboardHelper {
         Os.dup2(FileDescriptor.err, 1);
 
         // root 이면 shell UID 로 내려갑니다.
-        if (Os.getuid() == 0) {
+        if (Os.getuid() == android.os.Process.ROOT_UID) {
             Os.setuid(SHELL_UID);
         }
         if (Os.getuid() != SHELL_UID) {

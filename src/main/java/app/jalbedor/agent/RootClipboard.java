@@ -46,7 +46,7 @@ final class RootClipboard implements Closeable {
      * callers must treat null as having no helper.
      */
     static RootClipboard startIfRoot(String apkPath, DeviceMessageParser.Listener listener) {
-        if (android.os.Process.myUid() != 0) {
+        if (android.os.Process.myUid() != android.os.Process.ROOT_UID) {
             return null;
         }
         if (apkPath == null || apkPath.isEmpty()) {

@@ -311,7 +311,7 @@ public final class SelfAgentMain {
 
     // shell(uid 2000) 신원의 AttributionSource.
     private static AttributionSource shellAttribution() {
-        return new AttributionSource.Builder(2000)
+        return new AttributionSource.Builder(android.os.Process.SHELL_UID)
                 .setPackageName("com.android.shell")
                 .build();
     }

@@ -67,7 +67,7 @@ public final class ActivityTaskManager {
       // Resolve + cache the correct method for this manager/API level.
       Method m = focusedMethod;
       if (m == null) {
-        String name = (Build.VERSION.SDK_INT >= 31) ? "getFocusedRootTaskInfo" : "getFocusedStackInfo";
+        String name = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? "getFocusedRootTaskInfo" : "getFocusedStackInfo";
         m = manager.getClass().getMethod(name);
         focusedMethod = m;
       }
