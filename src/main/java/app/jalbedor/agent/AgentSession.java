@@ -103,15 +103,15 @@ final class AgentSession {
                 "cleanup=false");
 
         // 제어 메시지와 장치 메시지는 각각 파이프를 통해 컨트롤러와 주고받습니다.
-        ParcelFileDescriptor[] cw = ParcelFileDescriptor.createPipe();
-        ParcelFileDescriptor[] rw = ParcelFileDescriptor.createPipe();
-        // cw carries phone control bytes: control() writes cw[1] and the controller reads cw[0].
-        // rw runs the other way: the controller writes device messages into rw[1] and
-        // runDeviceMessages reads rw[0].
-        controlOutput = new ParcelFileDescriptor.AutoCloseOutputStream(cw[1]);
-        ParcelFileDescriptor.AutoCloseInputStream controlInput = new ParcelFileDescriptor.AutoCloseInputStream(cw[0]);
-        deviceOutput = new ParcelFileDescriptor.AutoCloseOutputStream(rw[1]);
-        deviceInput = new ParcelFileDescriptor.AutoCloseInputStream(rw[0]);
+        ParcelFileDescriptor[] controlPipe = ParcelFileDescriptor.createPipe();
+        ParcelFileDescriptor[] devicePipe = ParcelFileDescriptor.createPipe();
+        // controlPipe carries phone control bytes: control() writes controlPipe[1] and the
+        // controller reads controlPipe[0]. devicePipe runs the other way: the controller writes
+        // device messages into devicePipe[1] and runDeviceMessages reads devicePipe[0].
+        controlOutput = new ParcelFileDescriptor.AutoCloseOutputStream(controlPipe[1]);
+        ParcelFileDescriptor.AutoCloseInputStream controlInput = new ParcelFileDescriptor.AutoCloseInputStream(controlPipe[0]);
+        deviceOutput = new ParcelFileDescriptor.AutoCloseOutputStream(devicePipe[1]);
+        deviceInput = new ParcelFileDescriptor.AutoCloseInputStream(devicePipe[0]);
 
         controller = new Controller(new ControlChannel(new PipeControlSocket(controlInput, deviceOutput)), null, options);
         capture = new ScreenCapture(controller, options, clipAuto);
