@@ -1,5 +1,5 @@
 /*
- * Host run for the agent (J1–J5): boots the device stand-in, installs the app's provider, runs
+ * Host run for the agent: boots the device stand-in, installs the app's provider, runs
  * SelfAgentMain.main as app_process would, then, as the app, calls AgentService and prints what
  * comes back. Start: mvn -B -q test -Dtest=AgentHost [-Dagent.package=…] [-Dagent.authority=…]
  * [-Dagent.taskService=false: no activity_task service]
@@ -84,7 +84,7 @@ public class AgentHost {
         Process appProcess = null;
         Looper agentLooper = null;
         try {
-            // J1: the hand-off
+            // The hand-off
             agentLooper = startMain(pkg, authority);
             idle(0);
             say("older agent (pid " + oldAgent.pid() + ") ended: " + ShadowProcess.wasKilled((int) oldAgent.pid()));
@@ -103,7 +103,7 @@ public class AgentHost {
             say("provider references still held after both hand-offs: " + FakeDevice.externalReferences);
             AgentClient client = new AgentClient(second);
 
-            // J5: the focused app
+            // The focused app
             FakeDevice.focused = new ComponentName("com.example.mail", "com.example.mail.Inbox");
             say("focused package: " + client.getFocusedPackage());
             FakeDevice.focused = new ComponentName("com.example.maps", "com.example.maps.Main");
@@ -114,9 +114,9 @@ public class AgentHost {
             say("broken task service: " + client.getFocusedPackage() + ", again: " + client.getFocusedPackage());
             FakeDevice.taskServiceFails = false;
 
-            // J2: a screen session
+            // A screen session
             SessionRun.run(client);
-            // J3, J4: device sound, phone-call sound
+            // Device sound, phone-call sound
             SoundRun.run(client);
             PhoneRun.run(client);
         } finally {

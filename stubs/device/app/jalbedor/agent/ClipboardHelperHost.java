@@ -1,5 +1,5 @@
 /*
- * Host run for J7: ClipboardHelper started through AppProcess, driven through RootClipboard as a root
+ * Host run for the clipboard helper: ClipboardHelper started through AppProcess, driven through RootClipboard as a root
  * session does, printing device messages and injected keys. Start: mvn -B -q test
  * -Dtest=ClipboardHelperHost [-Dclip.text=hello] [-Dclip.paste=ünïcode ✓] [-Dclip.uid=1000]
  */

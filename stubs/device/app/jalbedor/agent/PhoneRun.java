@@ -1,5 +1,5 @@
 /*
- * Host run part for J4 (phone-call sound and state), as the app: support, a ringing call watched
+ * Host run part for phone-call sound and state, as the app: support, a ringing call watched
  * through answer and hang-up, the call's sound bridged over two pipes (downlink frames read back,
  * uplink PCM played on the telephony track) while another app records the call for a while.
  */

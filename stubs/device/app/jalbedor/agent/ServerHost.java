@@ -1,5 +1,5 @@
 /*
- * Host run for J6: Server.main, a target app's IME receiver, the PC client on @jalbedor_<scid>
+ * Host run for the extension channel: Server.main, a target app's IME receiver, the PC client on @jalbedor_<scid>
  * printing frames and broadcasts, a second server in a child. Start: mvn -B -q test -Dtest=ServerHost
  * [-Dserver.args="4.1 scid=1234abcd neul_ext=true neul_token=secret neul_client=desk-pc neul_from=usb"]
  * [-Dime.target=com.example.ime] [-Dpc.other=laptop]

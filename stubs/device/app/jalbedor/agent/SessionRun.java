@@ -1,5 +1,5 @@
 /*
- * Host run part for J2: as the app, opens a screen session through AgentService into a Surface,
+ * Host run part for the screen session: as the app, opens a screen session through AgentService into a Surface,
  * drives it with ControlMessages and the device, and prints what is seen.
  */
 package app.jalbedor.agent;

@@ -1,5 +1,5 @@
 /*
- * Device stand-in for sound (J3, J4): the host's PCM behind each AudioRecord, delivered in real
+ * Device stand-in for device and phone-call sound: the host's PCM behind each AudioRecord, delivered in real
  * time; a device whose PSTN call audio can be intercepted, with a telephony output an AudioTrack
  * can prefer; the audio service recording setMode requests; a telecom whose answer and end change
  * the call (and the audio mode); real pipes (Robolectric's createPipe is a plain file, read to its

@@ -1,5 +1,5 @@
 /*
- * Host run part for J3 (device sound), as the app: sound capture into a pipe in mode 2 (output)
+ * Host run part for device sound, as the app: sound capture into a pipe in mode 2 (output)
  * and mode 3 (playback, dup), framed packets read back, stop; then a capture that cannot start.
  */
 package app.jalbedor.agent;

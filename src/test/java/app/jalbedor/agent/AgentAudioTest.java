@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 
-/** J3: device sound through AgentService into a pipe, as 12-byte framed packets. */
+/** Device sound through AgentService into a pipe, as 12-byte framed packets. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentAudioTest {
 

@@ -35,7 +35,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 
-/** J4: phone-call sound bridged over two pipes, and the call state pushed by the watcher. */
+/** Phone-call sound bridged over two pipes, and the call state pushed by the watcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SoundDevice.Audio.class, SoundDevice.Track.class, SoundDevice.Telecom.class})
 public class AgentPhoneCallTest {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the package of the focused task's top activity, through AgentService. */
+/** The package of the focused task's top activity, through AgentService. */
 @RunWith(RobolectricTestRunner.class)
 public class FocusedPackageTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: a call through the proxy reaches the stub with the same arguments. */
+/** A call through the proxy reaches the stub with the same arguments. */
 @RunWith(RobolectricTestRunner.class)
 public class IAgentListenerTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.TimeUnit;
 
-/** J2: a screen session through AgentService, and what AgentSession itself keeps. */
+/** A screen session through AgentService, and what AgentSession itself keeps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceShadows.InputRecord.class, DeviceShadows.DisplayPowerRecord.class,
         DeviceShadows.RealPipe.class})

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.util.concurrent.TimeUnit;
 
-/** J1: the agent hands its binder to the app, and again when the owner dies. */
+/** The agent hands its binder to the app, and again when the owner dies. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SelfAgentMainTest {

@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2/J8: the bytes of control and device messages, fixed-point bounds and the video size. */
+/** The bytes of control and device messages, fixed-point bounds and the video size. */
 public class SessionRulesTest {
 
     private static ControlMessage read(byte[] bytes) throws IOException {
