@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
+import android.view.Display;
 import android.view.Surface;
 
 import com.ixdelin.scrcpy.Options;
@@ -211,7 +212,7 @@ final class AgentSession {
         }
         // 폰이 패널을 껐다면 여기서 켭니다.
         if (panelOff) {
-            Device.setDisplayPower(0, true);
+            Device.setDisplayPower(Display.DEFAULT_DISPLAY, true);
         }
         // Wi-Fi 저지연 모드를 끕니다.
         WifiLowLatency.set(false);

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.system.ErrnoException;
 import android.system.Os;
+import android.view.Display;
 import android.view.KeyEvent;
 
 import com.ixdelin.scrcpy.Workarounds;
@@ -96,7 +97,8 @@ public final class ClipboardHelper {
                     handler.post(() -> {
                         Device.setClipboardText(text);
                         if (paste) {
-                            Device.pressReleaseKeycode(KeyEvent.KEYCODE_PASTE, 0, 0);
+                            Device.pressReleaseKeycode(KeyEvent.KEYCODE_PASTE, Display.DEFAULT_DISPLAY,
+                                    Device.INJECT_MODE_ASYNC);
                         }
                     });
                 }

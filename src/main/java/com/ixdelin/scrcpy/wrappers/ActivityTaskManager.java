@@ -42,8 +42,8 @@ public final class ActivityTaskManager {
       return new ActivityTaskManager(null);
     }
     try {
-      IInterface am = ServiceManager.getService("activity_task", "android.app.IActivityTaskManager");
-      return new ActivityTaskManager(am);
+      return new ActivityTaskManager(
+          ServiceManager.getService("activity_task", "android.app.IActivityTaskManager"));
     } catch (AssertionError e) {
       Ln.w("[neul] activity_task: " + e);
       // A lookup failure surfacing as AssertionError gives a manager-less instance instead of
