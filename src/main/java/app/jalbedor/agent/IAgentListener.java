@@ -70,10 +70,10 @@ public interface IAgentListener extends IInterface {
          * Codes 1 to 4 equal `FIRST_CALL_TRANSACTION` plus 0 to 3; renumbering breaks peers built
          * against the current values.
          */
-        static final int TRANSACTION_onVideoSize = 1;
-        static final int TRANSACTION_onClipboard = 2;
-        static final int TRANSACTION_onStopped = 3;
-        static final int TRANSACTION_onPhoneCall = 4;
+        static final int TRANSACTION_onVideoSize = FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_onClipboard = FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_onStopped = FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_onPhoneCall = FIRST_CALL_TRANSACTION + 3;
 
         public Stub() {
             // Registering this object lets `queryLocalInterface` return it to same-process
