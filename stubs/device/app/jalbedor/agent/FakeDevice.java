@@ -28,8 +28,6 @@ import java.util.Map;
 
 public final class FakeDevice {
 
-    public static final int SHELL_UID = 2000;
-
     /** Providers by authority, as the activity manager hands them out. */
     static final Map<String, ContentProvider> providers = new HashMap<>();
     /** The top activity of the focused task; null for no focused task. */
@@ -89,9 +87,9 @@ public final class FakeDevice {
         shell.packageName = "com.android.shell";
         shell.applicationInfo = new ApplicationInfo();
         shell.applicationInfo.packageName = shell.packageName;
-        shell.applicationInfo.uid = SHELL_UID;
+        shell.applicationInfo.uid = android.os.Process.SHELL_UID;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(shell);
-        ShadowBinder.setCallingUid(SHELL_UID);
+        ShadowBinder.setCallingUid(android.os.Process.SHELL_UID);
     }
 
     /** Installs the app's provider for authority. */
